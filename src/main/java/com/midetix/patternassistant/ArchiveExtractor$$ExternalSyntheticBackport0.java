@@ -1,0 +1,6 @@
+package com.midetix.patternassistant;
+
+/**
+ * Empty class; nothing in it is used here.
+ */
+public final class ArchiveExtractor$$ExternalSyntheticBackport0 {}
