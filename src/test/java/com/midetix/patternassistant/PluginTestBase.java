@@ -11,12 +11,22 @@ import android.os.Looper;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** Starts MainActivity and plays the web page's part: calls through the bridge, answers pickers. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PluginTestBase {
+  @Rule public TemporaryFolder folder = new TemporaryFolder();
   protected ActivityController<MainActivity> controller;
   protected MainActivity activity;
 
@@ -60,6 +71,40 @@ public abstract class PluginTestBase {
     file.getParentFile().mkdirs();
     Files.write(file.toPath(), bytes);
     return file;
+  }
+
+  /** A ZIP whose entries hold their own names as text. */
+  protected static byte[] zipOf(String... names) throws IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+      for (String name : names) {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(name.getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
+      }
+    }
+    return bytes.toByteArray();
+  }
+
+  /** A 7z (LZMA2) archive whose entries hold their own names as text. */
+  protected static File sevenZOf(File file, String... names) throws IOException {
+    try (SevenZOutputFile archive = new SevenZOutputFile(file)) {
+      for (String name : names) {
+        SevenZArchiveEntry entry = new SevenZArchiveEntry();
+        entry.setName(name);
+        archive.putArchiveEntry(entry);
+        archive.write(name.getBytes(StandardCharsets.UTF_8));
+        archive.closeArchiveEntry();
+      }
+    }
+    return file;
+  }
+
+  /** Copies one of the RAR samples (archives/ in the test resources) into a folder. */
+  protected static File sample(String name, File folder) throws IOException {
+    try (InputStream input = PluginTestBase.class.getResourceAsStream("/archives/" + name)) {
+      return write(new File(folder, name), input.readAllBytes());
+    }
   }
 
   /** Every answer that the web page receives for one call. */

@@ -9,21 +9,14 @@ import android.util.Base64;
 
 import com.getcapacitor.JSObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class SharedFilesTest extends PluginTestBase {
-  @Rule public TemporaryFolder folder = new TemporaryFolder();
-
   @Test
   public void sharedFileAndZipComeBackAndANewShareRaisesTheEvent() throws Exception {
     byte[] png = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n', 1, 2, 3};
@@ -57,17 +50,5 @@ public class SharedFilesTest extends PluginTestBase {
     ArrayList<Uri> uris = new ArrayList<>();
     for (File file : files) uris.add(Uri.fromFile(file));
     return new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-  }
-
-  static byte[] zipOf(String... names) throws Exception {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-      for (String name : names) {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(name.getBytes("UTF-8"));
-        zip.closeEntry();
-      }
-    }
-    return bytes.toByteArray();
   }
 }
