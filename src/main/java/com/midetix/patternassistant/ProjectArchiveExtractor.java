@@ -139,7 +139,7 @@ final class ProjectArchiveExtractor {
                     continue;
                 }
                 checkEntrySize(header.getFullUnpackSize());
-                File target = destinationForFile(destinationParent, path, usedNamesByDirectory);
+                File target = destinationForFile(destinationParent, path, usedNamesByDirectory, result);
                 // The snapshot lets LimitedOutputStream compute the running total as startTotal
                 // plus this entry's bytes.
                 long startTotal = result.totalBytes;
@@ -207,7 +207,7 @@ final class ProjectArchiveExtractor {
                                 Map<String, Set<String>> usedNamesByDirectory, Result result)
         throws Exception {
         checkEntrySize(unpackedSize);
-        File target = destinationForFile(destinationParent, path, usedNamesByDirectory);
+        File target = destinationForFile(destinationParent, path, usedNamesByDirectory, result);
         try (OutputStream output = new FileOutputStream(target, false)) {
             byte[] buffer = new byte[BUFFER_SIZE];
             int read;
@@ -232,9 +232,9 @@ final class ProjectArchiveExtractor {
     }
 
     private static File destinationForFile(File parent, ArchivePath path,
-                                           Map<String, Set<String>> usedNamesByDirectory)
-        throws Exception {
-        File directory = directoryFor(parent, path.folders);
+                                           Map<String, Set<String>> usedNamesByDirectory,
+                                           Result result) throws Exception {
+        File directory = directoryFor(parent, path.folders, result);
         String fileName = uniqueName(directory, path.name, usedNamesByDirectory);
         File target = new File(directory, fileName);
         ensureInside(parent, target);
@@ -276,12 +276,15 @@ final class ProjectArchiveExtractor {
         return null;
     }
 
-    private static File directoryFor(File parent, List<String> folders) throws Exception {
+    private static File directoryFor(File parent, List<String> folders, Result result) throws Exception {
         File current = parent;
         for (String folder : folders) {
             current = new File(current, folder);
             ensureInside(parent, current);
-            if (!current.exists() && !current.mkdir()) throw new IOException("无法创建压缩包目录");
+            if (!current.exists()) {
+                if (!current.mkdir()) throw new IOException("无法创建压缩包目录");
+                result.directoryCount++;
+            }
             // A path segment that already exists as a file stops extraction rather than writing
             // through it.
             if (!current.isDirectory()) {

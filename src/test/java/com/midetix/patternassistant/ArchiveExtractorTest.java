@@ -10,10 +10,6 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.lingala.zip4j.ZipFile;
-import net.lingala.zip4j.model.ZipParameters;
-import net.lingala.zip4j.model.enums.EncryptionMethod;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,16 +25,7 @@ public class ArchiveExtractorTest {
 
   @Test
   public void passwordProtectedArchivesAreRefused() throws Exception {
-    File zip = folder.newFile("locked.zip");
-    zip.delete();
-    ZipParameters parameters = new ZipParameters();
-    parameters.setEncryptFiles(true);
-    parameters.setEncryptionMethod(EncryptionMethod.AES);
-    parameters.setFileNameInZip("a.png");
-    try (ZipFile locked = new ZipFile(zip, "secret".toCharArray())) {
-      locked.addStream(new java.io.ByteArrayInputStream(new byte[] {1}), parameters);
-    }
-    assertRefused("暂不支持有密码的压缩包", zip);
+    assertRefused("暂不支持有密码的压缩包", PluginTestBase.encryptedZip(new File(folder.getRoot(), "locked.zip")));
     assertRefused("暂不支持有密码的压缩包", PluginTestBase.sample("rar5-password.rar", folder.getRoot()));
     assertRefused("暂不支持有密码的压缩包", PluginTestBase.sample("rar4-encrypted.rar", folder.getRoot()));
   }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -21,6 +22,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
@@ -96,6 +101,18 @@ public abstract class PluginTestBase {
         archive.write(name.getBytes(StandardCharsets.UTF_8));
         archive.closeArchiveEntry();
       }
+    }
+    return file;
+  }
+
+  /** A ZIP whose one entry is AES-encrypted, as zip4j writes it. */
+  protected static File encryptedZip(File file) throws IOException {
+    ZipParameters parameters = new ZipParameters();
+    parameters.setEncryptFiles(true);
+    parameters.setEncryptionMethod(EncryptionMethod.AES);
+    parameters.setFileNameInZip("a.png");
+    try (ZipFile zip = new ZipFile(file, "secret".toCharArray())) {
+      zip.addStream(new ByteArrayInputStream(new byte[] {1}), parameters);
     }
     return file;
   }
