@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
@@ -16,9 +18,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -46,6 +50,15 @@ public abstract class PluginTestBase {
   protected MainActivity activity;
 
   protected void startApp(Intent intent) {
+    // Each test is a new app process with its own data folder, but FileProvider keeps the roots it
+    // resolved in a static cache that outlives a test.
+    try {
+      Field cache = FileProvider.class.getDeclaredField("sCache");
+      cache.setAccessible(true);
+      ((Map<?, ?>) cache.get(null)).clear();
+    } catch (ReflectiveOperationException error) {
+      throw new AssertionError(error);
+    }
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     activity = controller.get();
   }
