@@ -3,6 +3,8 @@ package com.midetix.patternassistant;
 import com.getcapacitor.JSObject;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -14,12 +16,11 @@ import org.junit.Test;
 public class ShareExample extends PluginTestBase {
   @Test
   public void run() throws Exception {
-    String paths = System.getProperty("share", "");
-    File[] files = paths.isEmpty() ? new File[0] : new File[paths.split(",").length];
-    for (int index = 0; index < files.length; index += 1) {
-      files[index] = new File(paths.split(",")[index].trim()).getAbsoluteFile();
+    List<File> files = new ArrayList<>();
+    for (String path : System.getProperty("share", "").split(",")) {
+      if (!path.trim().isEmpty()) files.add(new File(path.trim()).getAbsoluteFile());
     }
-    startApp(SharedFilesTest.share(files));
+    startApp(SharedFilesTest.share(files.toArray(new File[0])));
     Reply reply = call("consumeIncoming", new JSObject());
     System.out.println(reply.error != null ? "rejected: " + reply.error : reply.data().toString(2));
   }
