@@ -140,25 +140,26 @@ final class ArchiveExtractor {
   }
 
   private static void extractZip(File input, File outputDirectory, Result result) throws Exception {
-    ZipFile zipFile = new ZipFile(input);
-    // Split and encrypted archives are refused before any entry is written. Encryption is checked
-    // again per header below.
-    if (zipFile.isSplitArchive()) throw new IOException("暂不支持分卷压缩包");
-    if (zipFile.isEncrypted()) throw new IOException("暂不支持有密码的压缩包");
+    try (ZipFile zipFile = new ZipFile(input)) {
+      // Split and encrypted archives are refused before any entry is written. Encryption is checked
+      // again per header below.
+      if (zipFile.isSplitArchive()) throw new IOException("暂不支持分卷压缩包");
+      if (zipFile.isEncrypted()) throw new IOException("暂不支持有密码的压缩包");
 
-    Map<String, Set<String>> usedNamesByDirectory = new HashMap<>();
-    for (FileHeader header : zipFile.getFileHeaders()) {
-      if (header.isDirectory()) continue;
-      if (header.isEncrypted()) throw new IOException("暂不支持有密码的压缩包");
-      ArchivePath path = archivePath(header.getFileName());
-      try (InputStream stream = zipFile.getInputStream(header)) {
-        addEntry(
-            stream,
-            path,
-            header.getUncompressedSize(),
-            outputDirectory,
-            usedNamesByDirectory,
-            result);
+      Map<String, Set<String>> usedNamesByDirectory = new HashMap<>();
+      for (FileHeader header : zipFile.getFileHeaders()) {
+        if (header.isDirectory()) continue;
+        if (header.isEncrypted()) throw new IOException("暂不支持有密码的压缩包");
+        ArchivePath path = archivePath(header.getFileName());
+        try (InputStream stream = zipFile.getInputStream(header)) {
+          addEntry(
+              stream,
+              path,
+              header.getUncompressedSize(),
+              outputDirectory,
+              usedNamesByDirectory,
+              result);
+        }
       }
     }
   }

@@ -1000,6 +1000,7 @@ public class FileSharePlugin extends Plugin {
         return;
       }
     } catch (Exception primaryError) {
+      if (primaryError instanceof IllegalStateException) throw primaryError;
       primaryFailure = primaryError;
     }
     try (AssetFileDescriptor descriptor = resolver.openAssetFileDescriptor(uri, "r")) {
@@ -1010,6 +1011,7 @@ public class FileSharePlugin extends Plugin {
         }
       }
     } catch (Exception descriptorError) {
+      if (descriptorError instanceof IllegalStateException) throw descriptorError;
       primaryFailure = descriptorError;
     }
     try (ParcelFileDescriptor descriptor = resolver.openFileDescriptor(uri, "r")) {
@@ -1020,6 +1022,7 @@ public class FileSharePlugin extends Plugin {
         }
       }
     } catch (Exception descriptorError) {
+      if (descriptorError instanceof IllegalStateException) throw descriptorError;
       primaryFailure = descriptorError;
     }
     try {
@@ -1033,11 +1036,13 @@ public class FileSharePlugin extends Plugin {
               return;
             }
           } catch (Exception typedError) {
+            if (typedError instanceof IllegalStateException) throw typedError;
             primaryFailure = typedError;
           }
         }
       }
     } catch (Exception streamTypesError) {
+      if (streamTypesError instanceof IllegalStateException) throw streamTypesError;
       primaryFailure = streamTypesError;
     }
     if (primaryFailure != null) {

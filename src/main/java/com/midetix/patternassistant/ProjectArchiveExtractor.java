@@ -106,20 +106,21 @@ final class ProjectArchiveExtractor {
     private static void extractZip(File archive, File destinationParent,
                                    Map<String, Set<String>> usedNamesByDirectory,
                                    Result result) throws Exception {
-        ZipFile zipFile = new ZipFile(archive);
-        // Split and encrypted archives are refused before any entry is written.
-        if (zipFile.isSplitArchive()) throw new IOException("暂不支持分卷压缩包");
-        if (zipFile.isEncrypted()) throw new IOException("暂不支持有密码的压缩包");
-        for (FileHeader header : zipFile.getFileHeaders()) {
-            if (header.isEncrypted()) throw new IOException("暂不支持有密码的压缩包");
-            ArchivePath path = archivePath(header.getFileName(), header.isDirectory());
-            if (header.isDirectory()) {
-                ensureDirectory(destinationParent, path, usedNamesByDirectory, result);
-                continue;
-            }
-            try (InputStream input = zipFile.getInputStream(header)) {
-                addFile(input, path, header.getUncompressedSize(), destinationParent,
-                    usedNamesByDirectory, result);
+        try (ZipFile zipFile = new ZipFile(archive)) {
+            // Split and encrypted archives are refused before any entry is written.
+            if (zipFile.isSplitArchive()) throw new IOException("暂不支持分卷压缩包");
+            if (zipFile.isEncrypted()) throw new IOException("暂不支持有密码的压缩包");
+            for (FileHeader header : zipFile.getFileHeaders()) {
+                if (header.isEncrypted()) throw new IOException("暂不支持有密码的压缩包");
+                ArchivePath path = archivePath(header.getFileName(), header.isDirectory());
+                if (header.isDirectory()) {
+                    ensureDirectory(destinationParent, path, usedNamesByDirectory, result);
+                    continue;
+                }
+                try (InputStream input = zipFile.getInputStream(header)) {
+                    addFile(input, path, header.getUncompressedSize(), destinationParent,
+                        usedNamesByDirectory, result);
+                }
             }
         }
     }
