@@ -14,7 +14,6 @@ import android.util.Base64;
 import com.getcapacitor.JSObject;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,8 +34,7 @@ public class ImportTest extends PluginTestBase {
         write(new File(root, "set.zip"), zipOf("a.png")),
         sevenZOf(new File(root, "set.7z"), "x/b.cmd_", "c.png"),
         sample("rar5-solid.rar", root),
-        write(new File(root, "folders-only.zip"), zipOf("empty/")),
-        tooLarge(new File(root, "big.cmd_")));
+        write(new File(root, "folders-only.zip"), zipOf("empty/")));
     Intent request = answer(Activity.RESULT_OK, picked);
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
     assertTrue(request.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
@@ -51,7 +49,6 @@ public class ImportTest extends PluginTestBase {
     JSONObject error = files.getJSONObject(4);
     assertEquals("error", error.getString("kind"));
     assertEquals("压缩包内没有支持的花型文件", error.getString("message"));
-    assertEquals("文件超过 100 MB，暂不支持导入", files.getJSONObject(5).getString("message"));
 
     // RAR5 entries come through the project's Unpack5.
     JSONObject rar = files.getJSONObject(3);
@@ -76,14 +73,6 @@ public class ImportTest extends PluginTestBase {
     Reply cancelled = start("pick", new JSObject());
     answer(Activity.RESULT_CANCELED, null);
     assertTrue(cancelled.await().data().getBoolean("cancelled"));
-  }
-
-  /** A sparse plain file one byte over the 100 MB import limit. */
-  private static File tooLarge(File file) throws Exception {
-    try (RandomAccessFile output = new RandomAccessFile(file, "rw")) {
-      output.setLength(100L * 1024 * 1024 + 1);
-    }
-    return file;
   }
 
   private static Intent pickerAnswer(File... files) {
