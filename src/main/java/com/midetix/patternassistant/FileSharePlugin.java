@@ -391,7 +391,7 @@ public class FileSharePlugin extends Plugin {
   }
 
   private void downloadUpdateApk(String url, File target, String expectedSha256) throws Exception {
-    long deadline = System.currentTimeMillis();
+    long startedAt = System.currentTimeMillis();
     HttpURLConnection connection = null;
     try {
       connection = openHttpsConnection(url, 15_000, 30_000);
@@ -405,7 +405,7 @@ public class FileSharePlugin extends Plugin {
         int read;
         long lastProgressAt = 0;
         while ((read = input.read(buffer)) >= 0) {
-          if (System.currentTimeMillis() - deadline > MAX_UPDATE_DOWNLOAD_MILLIS) {
+          if (System.currentTimeMillis() - startedAt > MAX_UPDATE_DOWNLOAD_MILLIS) {
             throw new SocketTimeoutException("下载总时间超过 10 分钟");
           }
           total += read;
