@@ -939,7 +939,7 @@ public class FileSharePlugin extends Plugin {
     File sourceFile = new File(cacheDirectory, "source.bin");
     try {
       long maxSourceBytes = isArchiveFileName(fileName)
-        ? 524288000L
+        ? ArchiveExtractor.MAX_ARCHIVE_BYTES
         : MAX_INCOMING_PATTERN_BYTES;
       copyUri(uri, sourceFile, maxSourceBytes);
       ArchiveExtractor.Type archiveType = ArchiveExtractor.detect(sourceFile);
@@ -988,7 +988,7 @@ public class FileSharePlugin extends Plugin {
   }
 
   private void copyUri(Uri uri, File target) throws Exception {
-    copyUri(uri, target, 524288000L);
+    copyUri(uri, target, ArchiveExtractor.MAX_ARCHIVE_BYTES);
   }
 
   private void copyUri(Uri uri, File target, long maxBytes) throws Exception {
