@@ -1162,7 +1162,7 @@ public class FileSharePlugin extends Plugin {
         if (directory) {
           String folderEntryId = stableUsbEntryId(documentId);
           String fileName = safeFileName(rawName);
-          String relativePath = appendRelativePath(folder.relativePath, safeFileName(rawName));
+          String relativePath = appendRelativePath(folder.relativePath, fileName);
           UsbEntry entry = new UsbEntry(
             folderEntryId,
             entryUri,
@@ -1183,9 +1183,6 @@ public class FileSharePlugin extends Plugin {
           String fileName = safeFileName(rawName);
           String entryId = stableUsbEntryId(documentId);
           String relativePath = appendRelativePath(folder.relativePath, fileName);
-          long entrySize = Math.max(0L, size);
-          String entryParentId = folder.id;
-          String entryMimeType = mimeType == null ? "" : mimeType;
           boolean supportedExtension = hasSupportedPatternExtension(fileName);
           boolean archiveCandidate = isArchiveFileName(fileName);
           if (!supportedExtension && !archiveCandidate) {
@@ -1202,11 +1199,11 @@ public class FileSharePlugin extends Plugin {
             entryUri,
             fileName,
             relativePath,
-            entrySize,
+            Math.max(0L, size),
             false,
             documentId,
-            entryParentId,
-            entryMimeType,
+            folder.id,
+            mimeType == null ? "" : mimeType,
             supportedExtension,
             archiveCandidate
           );
