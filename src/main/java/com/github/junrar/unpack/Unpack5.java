@@ -282,7 +282,7 @@ public class Unpack5 {
 		// Calculate the checksum of the block header
 		// and compare it to saved checksum. If it is correct, then block header is not corrupt.
 
-		int blockCheckSum = (int) (0x5a ^ blockFlags ^ blockSize ^ (blockSize >>> 8) ^ (blockSize >>> 16));
+		int blockCheckSum = 0x5a ^ blockFlags ^ blockSize ^ (blockSize >>> 8) ^ (blockSize >>> 16);
 
 		if (((blockCheckSum) & 0xff) != savedCheckSum) {
 			return false;
@@ -651,8 +651,7 @@ public class Unpack5 {
 				}
 				else {
 					bits = distNumber / 2 - 1;
-					long ls2 = ((long) (2 | (distNumber & 1))) << bits;
-					distance = ls2;
+					distance = ((long) (2 | (distNumber & 1))) << bits;
 				}
 
 				++distance;
@@ -676,13 +675,11 @@ public class Unpack5 {
 								// bits 10 gives a shift of 26 and keeps 6 bits.
 								shift = 36 - bits;
 							}
-							long v3 = v >>> shift;
-							distance += (v3 << 4);
+							distance += (v >>> shift) << 4;
 							bits -= 4;
 							addbits(bits);
 						}
-						long v2 = decodeNumber(ldd);
-						distance += v2;
+						distance += decodeNumber(ldd);
 					}
 					else {
 						distance += (getbits() >>> (16 - bits));
@@ -1083,8 +1080,7 @@ public class Unpack5 {
             }
         }
         if (removed > 0) {
-            List<Unpack5Filter> subList = filters.subList(filters.size() - removed, filters.size());
-            subList.clear();
+            filters.subList(filters.size() - removed, filters.size()).clear();
         }
 
         if (!stopped) {
