@@ -2,6 +2,7 @@ package com.github.junrar.unpack;
 
 import com.github.junrar.exception.RarException;
 import com.github.junrar.exception.UnsupportedDictionarySizeException;
+import com.github.junrar.unpack.decode.Compress;
 import com.github.junrar.unpack.decode.Decode5;
 
 import java.io.IOException;
@@ -47,11 +48,11 @@ public class Unpack5 {
     private int blockStart; // start position of current block being processed
     private int blockSize; // size of current block being processed
 
-    private final Decode5 ld = new Decode5(306);
-    private final  Decode5 dd = new Decode5(80);
-    private final Decode5 ldd = new Decode5(16);
-    private final Decode5 rd = new Decode5(44);
-    private final Decode5 bd = new Decode5(20);
+    private final Decode5 ld = new Decode5(Compress.NC5);
+    private final  Decode5 dd = new Decode5(Compress.DCX5);
+    private final Decode5 ldd = new Decode5(Compress.LDC5);
+    private final Decode5 rd = new Decode5(Compress.RC5);
+    private final Decode5 bd = new Decode5(Compress.BC5);
 
     private long unpPtr;
     private long wrPtr;
@@ -115,8 +116,8 @@ public class Unpack5 {
 
     void init(long winSize, boolean solid, long maxDictionarySize) throws RarException {
         // Windows smaller than 256 KB (0x40000) are raised to that size.
-        if (winSize < 0x40000L) {
-            winSize = 0x40000L;
+        if (winSize < Unpack5Window.MIN_ALLOC) {
+            winSize = Unpack5Window.MIN_ALLOC;
         }
         if (winSize > maxDictionarySize) {
             throw new UnsupportedDictionarySizeException(
@@ -304,7 +305,7 @@ public class Unpack5 {
             return false;
         }
 
-        final int[] bitLength = new int[20];
+        final int[] bitLength = new int[Compress.BC5];
 
         for (int i = 0; i < bitLength.length; i++) {
             int length = (fgetbits() >>> 12) & 0xf;
@@ -330,10 +331,10 @@ public class Unpack5 {
             bitLength[i] = length;
         }
 
-        makeDecodeTables(bitLength, 0, bd, 20);
+        makeDecodeTables(bitLength, 0, bd, Compress.BC5);
 
-        final int distTableSize = extraDist ? 80 : 64;
-        final int tableSize = extraDist ? 446 : 430;
+        final int distTableSize = extraDist ? Compress.DCX5 : Compress.DC5;
+        final int tableSize = extraDist ? Compress.HUFF_TABLE_SIZE5X : Compress.HUFF_TABLE_SIZE5;
         final int[] table = new int[tableSize];
 
         for (int i = 0; i < tableSize; ) {
@@ -390,10 +391,10 @@ public class Unpack5 {
         // The combined table holds, in order, 306 literal/length codes, distTableSize distance
         // codes, 16 low-distance codes and 44 repeat-length codes. That is why the offsets are
         // 306, 306+dist and 322+dist.
-        makeDecodeTables(table, 0, ld, 306);
-        makeDecodeTables(table, 306, dd, distTableSize);
-        makeDecodeTables(table, 306 + distTableSize, ldd, 16);
-        makeDecodeTables(table, 322 + distTableSize, rd, 44);
+        makeDecodeTables(table, 0, ld, Compress.NC5);
+        makeDecodeTables(table, Compress.NC5, dd, distTableSize);
+        makeDecodeTables(table, Compress.NC5 + distTableSize, ldd, Compress.LDC5);
+        makeDecodeTables(table, 322 + distTableSize, rd, Compress.RC5);
 
         return true;
     }
@@ -451,8 +452,8 @@ public class Unpack5 {
 
         int quickDataSize;
         // The literal/length table gets a 10-bit quick lookup. Smaller tables use 7 bits.
-        if (size == 306) {
-            quickDataSize = 10;
+        if (size == Compress.NC5) {
+            quickDataSize = Compress.MAX_QUICK_DECODE_BITS;
         } else {
             quickDataSize = 7;
         }
@@ -551,7 +552,7 @@ public class Unpack5 {
 			tablesRead5 = false;
 
 			// Initial write border: at most 4 MB ahead of the window start.
-			writeBorder = wrapUp(Math.min(maxWinSize, 0x400000L));
+			writeBorder = wrapUp(Math.min(maxWinSize, Compress.UNPACK_MAX_WRITE));
 		}
 		initFilters();
 		filtersApplied = 0;
@@ -622,7 +623,7 @@ public class Unpack5 {
 			}
 
 			// Flush output before the decoder reaches the write border.
-			if (wrapDown(writeBorder - unpPtr) <= 4100 && writeBorder != unpPtr) {
+			if (wrapDown(writeBorder - unpPtr) <= Compress.MAX_INC_LZ_MATCH && writeBorder != unpPtr) {
 				unpWriteBuf();
 				if (writtenFileSize > destUnpSize) {
 					return;
@@ -838,7 +839,7 @@ public class Unpack5 {
         // Size of filtered block; blocks over 4 MB are ignored.
         filter.setBlockLength(readFilterData());
         // The unsigned compare treats a value with the top bit set as huge, so it too is zeroed.
-        if (Integer.compareUnsigned(filter.getBlockLength(), 0x400000) > 0) {
+        if (Integer.compareUnsigned(filter.getBlockLength(), Compress.MAX_FILTER_BLOCK_SIZE) > 0) {
             filter.setBlockLength(0);
         }
         // Filter type.
@@ -846,7 +847,7 @@ public class Unpack5 {
         faddbits(3);
 
         // Number of channels for delta filter.
-        if (filter.getType() == 0) {
+        if (filter.getType() == Compress.FILTER_DELTA) {
             filter.setChannels((fgetbits() >>> 11) + 1); // 5 bits
             faddbits(5);
         }
@@ -856,9 +857,9 @@ public class Unpack5 {
     private boolean addFilter(Unpack5Filter filter) throws IOException {
         // At most 8192 filters are queued. A flush is tried first, and if that leaves the queue
         // full, all pending filters are dropped.
-        if (filters.size() >= 8192) {
+        if (filters.size() >= Compress.MAX_UNPACK_FILTERS) {
             unpWriteBuf(); // Write data, apply and flush filters.
-            if (filters.size() >= 8192) {
+            if (filters.size() >= Compress.MAX_UNPACK_FILTERS) {
                 initFilters(); // Still too many filters, prevent excessive
                 // memory use.
             }
@@ -882,12 +883,12 @@ public class Unpack5 {
      */
     byte[] applyFilter(byte[] srcMemory, final int block_length, final Unpack5Filter filter) {
         switch (filter.getType()) {
-            case 1: // E8
-            case 2: { // E8E9
+            case Compress.FILTER_E8:
+            case Compress.FILTER_E8E9: {
                 int file_offset, cur_pos = 0;
                 int file_size = 0x1000000;
 
-                final int cmp_byte2 = filter.getType() == 2 ? 0xe9 : 0xe8;
+                final int cmp_byte2 = filter.getType() == Compress.FILTER_E8E9 ? 0xe9 : 0xe8;
                 // Address conversion uses the file offset of the block, which is the number of
                 // bytes written so far.
                 file_offset = (int) writtenFileSize;
@@ -913,7 +914,7 @@ public class Unpack5 {
                 }
                 return srcMemory;
             }
-            case 3: { // ARM
+            case Compress.FILTER_ARM: {
                 int file_offset = (int) writtenFileSize;
 
                 for (int i = 0; i < block_length - 3; i += 4) {
@@ -930,7 +931,7 @@ public class Unpack5 {
                 }
                 return srcMemory;
             }
-            case 0: { // DELTA
+            case Compress.FILTER_DELTA: {
                 int channels = filter.getChannels();
                 byte prevByte = 0;
 
@@ -990,8 +991,8 @@ public class Unpack5 {
 
             Unpack5Filter curFilter = filters.get(filtPos);
 
-            // Type 8 marks a filter that was already applied.
-            if (curFilter.getType() == 8) {
+            // FILTER_NONE marks a filter that was already applied.
+            if (curFilter.getType() == Compress.FILTER_NONE) {
                 continue;
             }
 
@@ -1025,7 +1026,7 @@ public class Unpack5 {
                 wrPtr = writtenBorder;
                 for (; filtPos < filters.size(); filtPos++) {
                     Unpack5Filter nextFilter = filters.get(filtPos);
-                    if (nextFilter.getType() != 8) {
+                    if (nextFilter.getType() != Compress.FILTER_NONE) {
                         nextFilter.setNextWindow(false);
                     }
                 }
@@ -1053,8 +1054,8 @@ public class Unpack5 {
                 }
 
                 byte[] dstMemory = applyFilter(srcMemory, blockLength, curFilter);
-                // The filter is marked as applied (type 8), so the removal pass below drops it.
-                curFilter.setType(8);
+                // The filter is marked as applied (FILTER_NONE), so the removal pass below drops it.
+                curFilter.setType(Compress.FILTER_NONE);
 
                 if (dstMemory != null) {
                     unpIO.unpWrite(dstMemory, 0, blockLength);
@@ -1075,7 +1076,7 @@ public class Unpack5 {
             if (removed > 0) {
                 filters.set(filtPos - removed, filter);
             }
-            if (filter.getType() == 8) {
+            if (filter.getType() == Compress.FILTER_NONE) {
                 removed++;
             }
         }
@@ -1089,7 +1090,7 @@ public class Unpack5 {
         }
         // The next border lies up to 4 MB, or one window, ahead. It is pulled back to wrPtr when
         // unwritten data would otherwise be overwritten first.
-        writeBorder = wrapUp(unpPtr + Math.min(maxWinSize, 0x400000L));
+        writeBorder = wrapUp(unpPtr + Math.min(maxWinSize, Compress.UNPACK_MAX_WRITE));
         if (writeBorder == unpPtr || wrPtr != unpPtr && wrapDown(wrPtr - unpPtr) < wrapDown(writeBorder - unpPtr)) {
             writeBorder = wrPtr;
         }
